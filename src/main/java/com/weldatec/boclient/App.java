@@ -2,13 +2,11 @@ package com.weldatec.boclient;
 
 import android.app.Application;
 
-import androidx.annotation.NonNull;
 import androidx.work.Configuration;
 
-/** Lets WorkManager.getInstance(ctx) initialize on demand with the default configuration. */
+/** Lets WorkManager.getInstance(ctx) initialize on demand, with the default configuration. */
 public class App extends Application implements Configuration.Provider {
 
-    @NonNull
     @Override
     public Configuration getWorkManagerConfiguration() {
         return new Configuration.Builder().build();

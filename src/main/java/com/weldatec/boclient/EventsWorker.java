@@ -94,7 +94,7 @@ public class EventsWorker extends Worker {
         boolean en = "en".equals(sp.getString("lang", "fr"));
         HttpURLConnection c = null;
         try {
-            c = (HttpURLConnection) new URL(API + last).openConnection();
+            c = (HttpURLConnection) new URL(sp.getString("api", API) + last).openConnection();
             c.setConnectTimeout(15000);
             c.setReadTimeout(20000);
             c.setRequestProperty("Authorization", "Bearer " + token);
