@@ -1,9 +1,8 @@
 /*
- * Stand-in for the backend's events feed, for runs and tests on this machine:
- * GET /api/client/v1/evenements.php?depuis=N with "Authorization: Bearer TOKEN" (else 401) answers
- * {"evenements":[...]}, the events of EVENTS_FILE (one JSON object a line, read at each request)
- * whose id is above N, newest first.
- * Usage: java stubs/Backend.java PORT TOKEN EVENTS_FILE (PORT 0: a free one); prints the app's "api".
+ * Stand-in for the backend's events feed. java stubs/Backend.java PORT(0: any) TOKEN EVENTS_FILE
+ * prints the app's "api", then answers GET /api/client/v1/evenements.php?depuis=N, if sent
+ * "Authorization: Bearer TOKEN" (else 401), with the events of EVENTS_FILE (a JSON object a line,
+ * read at each request) above id N, newest first.
  */
 import com.sun.net.httpserver.HttpServer;
 
@@ -11,7 +10,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -28,7 +26,7 @@ public class Backend {
                 long depuis = Long.parseLong(x.getRequestURI().getQuery().replaceAll("\\D", ""));
                 body = Files.readAllLines(Path.of(a[2])).stream()
                         .filter(l -> id(l) > depuis)
-                        .sorted(Comparator.comparingLong(l -> -id(l)))
+                        .sorted((l, r) -> Long.compare(id(r), id(l)))
                         .collect(Collectors.joining(",", "{\"evenements\":[", "]}"))
                         .getBytes(StandardCharsets.UTF_8);
             }

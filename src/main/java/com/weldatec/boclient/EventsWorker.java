@@ -94,11 +94,7 @@ public class EventsWorker extends Worker {
         boolean en = "en".equals(sp.getString("lang", "fr"));
         HttpURLConnection c = null;
         try {
-            c = (HttpURLConnection) new URL(sp.getString("api", API) + last).openConnection();
-            c.setConnectTimeout(15000);
-            c.setReadTimeout(20000);
-            c.setRequestProperty("Authorization", "Bearer " + token);
-            c.setRequestProperty("Accept", "application/json");
+            c = open(sp, token, last);
             int code = c.getResponseCode();
             // A 401 turns the feature off in preferences and returns success rather than retry, so
             // WorkManager does not keep hammering with a dead token; the periodic work itself
@@ -167,7 +163,16 @@ public class EventsWorker extends Worker {
         }
     }
 
-    private static String read(InputStream in) throws IOException {
+    static HttpURLConnection open(SharedPreferences sp, String token, long depuis) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(sp.getString("api", API) + depuis).openConnection();
+        c.setConnectTimeout(15000);
+        c.setReadTimeout(20000);
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        c.setRequestProperty("Accept", "application/json");
+        return c;
+    }
+
+    static String read(InputStream in) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         int k;
